@@ -22,6 +22,8 @@ public class MemoryPlugin implements ActionPlugin {
         ChatCompletionsProvider llm = ChatCompletionsProvider.fromSettings(settings);
         Memories memories = new Memories(store, embeddings, llm);
         Orgs orgs = new Orgs(store, embeddings);
+        Conversations conversations = new Conversations(store);
+        Curation curation = new Curation(store, memories, llm, settings);
         return List.of(
             new ActionHandler<>(MemoryRememberAction.INSTANCE, MemoryRememberRequest::new, memories::remember),
             new ActionHandler<>(MemoryRecallAction.INSTANCE, MemoryRecallRequest::new, memories::recall),
@@ -40,7 +42,30 @@ public class MemoryPlugin implements ActionPlugin {
             new ActionHandler<>(MemoryUsageAllAction.INSTANCE, MemoryUsageAllRequest::new, orgs::usageAll),
             new ActionHandler<>(MemoryReembedAction.INSTANCE, MemoryReembedRequest::new, orgs::reembed),
             new ActionHandler<>(MemoryRelayoutAction.INSTANCE, MemoryRelayoutRequest::new, orgs::relayout),
-            new ActionHandler<>(MemoryRelayoutStatusAction.INSTANCE, MemoryRelayoutRequest::new, orgs::relayoutStatus)
+            new ActionHandler<>(MemoryRelayoutStatusAction.INSTANCE, MemoryRelayoutRequest::new, orgs::relayoutStatus),
+            new ActionHandler<>(ConversationCreateAction.INSTANCE, ConversationCreateRequest::new, conversations::create),
+            new ActionHandler<>(ConversationGetAction.INSTANCE, ConversationGetRequest::new, conversations::get),
+            new ActionHandler<>(ConversationListAction.INSTANCE, ConversationListRequest::new, conversations::list),
+            new ActionHandler<>(ConversationUpdateAction.INSTANCE, ConversationUpdateRequest::new, conversations::update),
+            new ActionHandler<>(ConversationDeleteAction.INSTANCE, ConversationDeleteRequest::new, conversations::delete),
+            new ActionHandler<>(InteractionCreateAction.INSTANCE, InteractionCreateRequest::new,
+                conversations::createInteraction),
+            new ActionHandler<>(InteractionGetAction.INSTANCE, InteractionGetRequest::new, conversations::getInteraction),
+            new ActionHandler<>(InteractionListAction.INSTANCE, InteractionListRequest::new,
+                conversations::listInteractions),
+            new ActionHandler<>(InteractionUpdateAction.INSTANCE, InteractionUpdateRequest::new,
+                conversations::updateInteraction),
+            new ActionHandler<>(InteractionTracesAction.INSTANCE, InteractionTracesRequest::new, conversations::traces),
+            new ActionHandler<>(SearchConversationsAction.INSTANCE, SearchConversationsRequest::new,
+                conversations::searchConversations),
+            new ActionHandler<>(SearchMessagesAction.INSTANCE, SearchMessagesRequest::new, conversations::searchMessages),
+            new ActionHandler<>(MemoryConversationBackfillAction.INSTANCE, MemoryConversationBackfillRequest::new,
+                conversations::backfill),
+            new ActionHandler<>(MemoryCurateAction.INSTANCE, MemoryCurateRequest::new, curation::curate),
+            new ActionHandler<>(MemoryCurateProfileGetAction.INSTANCE, MemoryCurateProfileRequest::new,
+                curation::getProfile),
+            new ActionHandler<>(MemoryCurateProfilePutAction.INSTANCE, MemoryCurateProfileRequest::new,
+                curation::putProfile)
         );
     }
 }
