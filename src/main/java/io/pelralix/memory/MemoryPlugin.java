@@ -24,6 +24,7 @@ public class MemoryPlugin implements ActionPlugin {
         Orgs orgs = new Orgs(store, embeddings);
         Conversations conversations = new Conversations(store);
         Curation curation = new Curation(store, memories, llm, settings);
+        Learning learning = new Learning(store, memories, curation, llm);
         return List.of(
             new ActionHandler<>(MemoryRememberAction.INSTANCE, MemoryRememberRequest::new, memories::remember),
             new ActionHandler<>(MemoryRecallAction.INSTANCE, MemoryRecallRequest::new, memories::recall),
@@ -65,7 +66,10 @@ public class MemoryPlugin implements ActionPlugin {
             new ActionHandler<>(MemoryCurateProfileGetAction.INSTANCE, MemoryCurateProfileRequest::new,
                 curation::getProfile),
             new ActionHandler<>(MemoryCurateProfilePutAction.INSTANCE, MemoryCurateProfileRequest::new,
-                curation::putProfile)
+                curation::putProfile),
+            new ActionHandler<>(MemoryLearnAction.INSTANCE, MemoryLearnRequest::new, learning::learn),
+            new ActionHandler<>(MemoryLearnStatusAction.INSTANCE, MemoryLearnJobRequest::new, learning::status),
+            new ActionHandler<>(MemoryLearnCancelAction.INSTANCE, MemoryLearnJobRequest::new, learning::cancel)
         );
     }
 }
