@@ -137,7 +137,9 @@ public final class Learning {
                 List<String[]> texts = new ArrayList<>();
                 for (LearnDocument d : w.documents()) {
                     String text = text(d);
-                    if (text != null) {
+                    if (text != null && !learn.selects(d.title(), text)) {
+                        totals.merge("skipped", 1L, Long::sum);
+                    } else if (text != null) {
                         texts.add(new String[] {d.effectiveId(), d.date(), d.title(), d.from(),
                             learn.redactInput() ? privacy.redact(text) : text});
                     }
