@@ -229,12 +229,18 @@ public final class Orgs {
         listener.onResponse(new MemoryRelayoutResponse(status != null ? status : Map.of("org", req.org(), "state", "none")));
     }
 
+    /** The orgs with settings, and those that have acted (each action writes to the org's audit index). */
     private List<String> orgNames() {
-        List<String> names = new ArrayList<>();
+        java.util.TreeSet<String> names = new java.util.TreeSet<>();
         for (Client.Hit h : store.search(Store.ORGS, Map.of("match_all", Map.of()), 0, Store.BATCH, null, null)) {
             names.add(h.id());
         }
-        return names;
+        for (String index : store.client().indexNames()) {
+            if (index.startsWith("memory-") && index.endsWith("-audit")) {
+                names.add(index.substring("memory-".length(), index.length() - "-audit".length()));
+            }
+        }
+        return new ArrayList<>(names);
     }
 
     /** The org's model and its allowed models. */
