@@ -201,11 +201,9 @@ public final class Curation {
         }
     }
 
+    /** The LLM with the named model, or null when no LLM is set (ask then refuses). */
     private ChatCompletionsProvider chat(String model) {
-        if (llm == null) {
-            throw new IllegalStateException("no LLM is set: memory.llm.endpoint");
-        }
-        return llm.withModel(model);
+        return llm == null ? null : llm.withModel(model);
     }
 
     /** The org's stored profile, else the neutral one. */

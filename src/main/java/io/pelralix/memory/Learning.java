@@ -149,7 +149,7 @@ public final class Learning {
                 }
                 for (List<LearnPrompts.Shown> batch : LearnPrompts.batches(learn, texts)) {
                     String note = older ? (learn.olderNote() != null ? learn.olderNote() : CuratePrompts.OLDER_NOTE) : null;
-                    results.add(Extraction.fromReply(learn, privacy, batch, Memories.ask(llm(),
+                    results.add(Extraction.fromReply(learn, privacy, batch, Memories.ask(llm,
                         LearnPrompts.system(profile, learn), LearnPrompts.input(batch, note))));
                 }
                 List<CurateOp> facts = new ArrayList<>();
@@ -317,12 +317,5 @@ public final class Learning {
     private static String field(Map<String, Object> src, String name) {
         Object v = name == null ? null : src.get(name);
         return v == null ? null : String.valueOf(v);
-    }
-
-    private LlmProvider llm() {
-        if (llm == null) {
-            throw new IllegalStateException("no LLM is set: memory.llm.endpoint");
-        }
-        return llm;
     }
 }

@@ -82,7 +82,7 @@ public final class Memories {
                 List<ExtractionStrategy> strategies =
                     req.strategies().isEmpty() ? ExtractionStrategy.defaults() : req.strategies();
                 for (ExtractionStrategy strategy : strategies) {
-                    List<Object> facts = OpParser.firstArray(ask(llm(), strategy.prompt(), text));
+                    List<Object> facts = OpParser.firstArray(ask(llm, strategy.prompt(), text));
                     for (Object fact : facts == null ? List.of() : facts) {
                         if (fact instanceof String s && !s.isBlank()) {
                             store(caller, MemoryRecord.builder().scope(req.scope()).memory(s)
@@ -294,15 +294,11 @@ public final class Memories {
             signal.nearestAnchorId(), signal.correctiveAnchorIds()));
     }
 
-    private LlmProvider llm() {
+    /** Runs one completion and waits for its text; a null LLM is one that no setting names. */
+    static String ask(LlmProvider llm, String system, String user) throws IOException {
         if (llm == null) {
             throw new IllegalStateException("no LLM is set: memory.llm.endpoint");
         }
-        return llm;
-    }
-
-    /** Runs one completion and waits for its text. */
-    static String ask(LlmProvider llm, String system, String user) throws IOException {
         java.util.concurrent.CompletableFuture<String> f = new java.util.concurrent.CompletableFuture<>();
         llm.complete(system, user, ActionListener.wrap(f::complete, f::completeExceptionally));
         try {
