@@ -30,6 +30,7 @@ import io.pelralix.memory.learn.RollupPlan;
 import io.pelralix.memory.learn.Rollups;
 import io.pelralix.memory.learn.Windows;
 import io.pelralix.memory.model.AuditOp;
+import io.pelralix.memory.model.AuditRecord;
 import io.pelralix.memory.model.MemoryRecord;
 import io.pelralix.memory.model.MemoryScope;
 import io.pelralix.memory.provider.LlmProvider;
@@ -176,11 +177,13 @@ public final class Learning {
                 rollups(caller, req, profile, learn, observations, referenceDate, totals, changes);
                 status.put("status", "done");
             }
-            store.audit(caller.org(), AuditOp.LEARN, req.scope(), caller, (String) status.get("job_id"), changes.size());
         } catch (Exception e) {
             status.put("status", "failed");
             status.put("error", e.getMessage());
         }
+        boolean failed = "failed".equals(status.get("status"));
+        store.audit(caller.org(), AuditOp.LEARN, req.scope(), caller, (String) status.get("job_id"), changes.size(),
+            failed ? AuditRecord.OUTCOME_ERROR : AuditRecord.OUTCOME_OK, (String) status.get("error"));
         running.remove(key);
         status.put("finished_at", System.currentTimeMillis());
         store.client().index(Store.JOBS, key, status);

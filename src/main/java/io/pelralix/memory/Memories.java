@@ -159,9 +159,7 @@ public final class Memories {
         List<RecallHit> hits = new FusionRanker().rank(candidates, cfg, now);
         hits = hits.subList(0, Math.min(req.k(), hits.size()));
         for (RecallHit h : hits) {
-            Map<String, Object> src = store.client().get(index, h.memory().id());
-            src.put(MemoryRecord.LAST_USED_TIME, now.toEpochMilli());
-            store.client().index(index, h.memory().id(), src);
+            store.client().index(index, h.memory().id(), h.memory().toBuilder().lastUsedTime(now).build());
         }
         store.audit(org, AuditOp.RECALL, req.scope(), caller, null, hits.size());
         listener.onResponse(new MemoryRecallResponse(new RecallResult(hits, System.currentTimeMillis() - start)));

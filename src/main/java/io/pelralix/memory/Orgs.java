@@ -72,14 +72,12 @@ public final class Orgs {
             req.azureVisionModelVersion(), note));
     }
 
-    /** The named org, or every org when none is named. */
+    /** The named org, else the caller's; none when it has no settings. */
     public void getOrg(VerifiedOrg caller, MemoryOrgGetRequest req, ActionListener<MemoryOrgGetResponse> listener) {
         List<MemoryOrgGetResponse.OrgInfo> orgs = new ArrayList<>();
-        for (String org : req.org() != null ? List.of(req.org()) : orgNames()) {
-            Map<String, Object> src = store.client().get(Store.ORGS, org);
-            if (src == null) {
-                continue;
-            }
+        String org = Store.org(caller, req.org());
+        Map<String, Object> src = store.client().get(Store.ORGS, org);
+        if (src != null) {
             EmbeddingSpec s = EmbeddingSpec.fromSource(src);
             orgs.add(new MemoryOrgGetResponse.OrgInfo(org, s.model(), s.dimension(),
                 ((Number) src.get(CREATED_AT)).longValue(), s.provider(), s.endpoint(), s.region(), s.gcpProject(),

@@ -130,9 +130,13 @@ public final class Store {
 
     /** Writes one audit record to the org's audit index. */
     public void audit(String org, AuditOp op, MemoryScope scope, VerifiedOrg caller, String targetId, long count) {
-        AuditRecord r = new AuditRecord(null, op, scope, caller.user(), targetId, count,
-            AuditRecord.OUTCOME_OK, null, Instant.now());
-        client.index(auditIndex(org), null, r);
+        audit(org, op, scope, caller, targetId, count, AuditRecord.OUTCOME_OK, null);
+    }
+
+    public void audit(String org, AuditOp op, MemoryScope scope, VerifiedOrg caller, String targetId, long count,
+                      String outcome, String note) {
+        client.index(auditIndex(org), null,
+            new AuditRecord(null, op, scope, caller.user(), targetId, count, outcome, note, Instant.now()));
     }
 
     /** The org's stored spec, or null. */
