@@ -7,6 +7,7 @@
 package io.pelralix.standin;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -28,8 +29,8 @@ public class EmbeddingServer extends JsonServer {
             float[] v = new float[dims];
             if (input instanceof Map<?, ?> image) {
                 byte[] bytes = Base64.getMimeDecoder().decode(String.valueOf(image.get("image")));
-                for (int i = 0; i + 3 < bytes.length || i == 0 && bytes.length > 0; i += 4) {
-                    add(v, new String(bytes, i, Math.min(4, bytes.length - i), java.nio.charset.StandardCharsets.ISO_8859_1), 1f);
+                for (int i = 0; i < bytes.length; i += 4) {
+                    add(v, new String(bytes, i, Math.min(4, bytes.length - i), StandardCharsets.ISO_8859_1), 1f);
                 }
                 tokens += 1;
             } else {

@@ -144,8 +144,8 @@ public final class Memories {
             }
             float[] v = req.image() != null ? embedImage(org, spec, req.image(), req.imageMime())
                 : embeddings.embedText(org, spec, req.query());
-            Map<String, Object> knn = Map.of("knn", Map.of(MemoryRecord.EMBEDDING, Map.of("vector", Store.vector(v), "k", req.k(),
-                "filter", Map.of("bool", Map.of("filter", Store.scopeFilter(req.scope()))))));
+            Map<String, Object> knn = Map.of("knn", Map.of(MemoryRecord.EMBEDDING, Map.of("vector", Store.vector(v),
+                "k", req.k(), "filter", Map.of("bool", Map.of("filter", Store.scopeFilter(req.scope()))))));
             for (Client.Hit h : store.search(index, knn, 0, req.k(), null, null)) {
                 records.putIfAbsent(h.id(), MemoryRecord.fromSource(h.id(), h.source()));
                 vector.put(h.id(), h.score());

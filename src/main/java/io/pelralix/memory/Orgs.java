@@ -37,8 +37,6 @@ import java.util.Map;
 
 public final class Orgs {
 
-    private static final String CREATED_AT = "created_at";
-    private static final String ALLOWED_MODELS = "allowed_models";
     private static final MemoryScope NO_SCOPE = MemoryScope.builder().build();
 
     private final Store store;
@@ -51,7 +49,7 @@ public final class Orgs {
 
     public void putOrg(VerifiedOrg caller, MemoryOrgPutRequest req, ActionListener<MemoryOrgPutResponse> listener) {
         Map<String, Object> old = store.client().get(Store.ORGS, req.org());
-        long createdAt = old != null && old.get(CREATED_AT) instanceof Number n ? n.longValue() : System.currentTimeMillis();
+        long createdAt = old != null && old.get(Store.CREATED_AT) instanceof Number n ? n.longValue() : System.currentTimeMillis();
         EmbeddingSpec spec = new EmbeddingSpec(req.provider(), req.model(), req.dimension(), req.endpoint(), req.region(),
             req.gcpProject(), req.gcpLocation(), req.azureApiVersion(), req.azureVisionModelVersion());
         Map<String, Object> doc = new LinkedHashMap<>(Store.source(spec));
@@ -59,8 +57,8 @@ public final class Orgs {
         for (EmbeddingSpec a : req.allowedModels()) {
             allowed.add(Store.source(a));
         }
-        doc.put(ALLOWED_MODELS, allowed);
-        doc.put(CREATED_AT, createdAt);
+        doc.put(Store.ALLOWED_MODELS, allowed);
+        doc.put(Store.CREATED_AT, createdAt);
         store.client().index(Store.ORGS, req.org(), doc);
         String oldModel = old == null ? null : (String) old.get(EmbeddingSpec.MODEL);
         String note = old != null && oldModel != null && !oldModel.equals(req.model())
@@ -80,7 +78,7 @@ public final class Orgs {
         if (src != null) {
             EmbeddingSpec s = EmbeddingSpec.fromSource(src);
             orgs.add(new MemoryOrgGetResponse.OrgInfo(org, s.model(), s.dimension(),
-                ((Number) src.get(CREATED_AT)).longValue(), s.provider(), s.endpoint(), s.region(), s.gcpProject(),
+                ((Number) src.get(Store.CREATED_AT)).longValue(), s.provider(), s.endpoint(), s.region(), s.gcpProject(),
                 s.gcpLocation(), s.azureApiVersion(), s.azureVisionModelVersion()));
         }
         listener.onResponse(new MemoryOrgGetResponse(orgs));

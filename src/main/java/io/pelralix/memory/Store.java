@@ -37,6 +37,9 @@ public final class Store {
     public static final String SHARED_MEMORY = "memory";
     public static final String SHARED_CONVERSATIONS = "memory-conversations";
     public static final String SHARED_MESSAGES = "memory-messages";
+    /** Fields of an org's settings beside its EmbeddingSpec. */
+    public static final String ALLOWED_MODELS = "allowed_models";
+    public static final String CREATED_AT = "created_at";
     /** Most documents one call handles. */
     public static final int BATCH = 10_000;
 
@@ -150,7 +153,7 @@ public final class Store {
     public List<EmbeddingSpec> allowedModels(String org) {
         Map<String, Object> src = client.get(ORGS, org);
         List<EmbeddingSpec> out = new ArrayList<>();
-        if (src != null && src.get("allowed_models") instanceof List<?> l) {
+        if (src != null && src.get(ALLOWED_MODELS) instanceof List<?> l) {
             for (Object o : l) {
                 if (o instanceof Map<?, ?> m) out.add(EmbeddingSpec.fromSource((Map<String, Object>) m));
             }
