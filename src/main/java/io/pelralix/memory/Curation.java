@@ -113,7 +113,7 @@ public final class Curation {
     /** The scope's memories as the profile sees them, hidden ones left out. */
     private List<HeldMemory> held(VerifiedOrg caller, MemoryScope scope, CurateProfile profile) {
         List<HeldMemory> held = new ArrayList<>();
-        for (MemoryRecord r : records(caller, scope).values()) {
+        for (MemoryRecord r : records(index(caller), scope).values()) {
             HeldMemory m = HeldMemory.from(r, profile);
             if (!m.hiddenBy(profile)) {
                 held.add(m);
@@ -122,9 +122,9 @@ public final class Curation {
         return held;
     }
 
-    private Map<String, MemoryRecord> records(VerifiedOrg caller, MemoryScope scope) {
+    private Map<String, MemoryRecord> records(String index, MemoryScope scope) {
         Map<String, MemoryRecord> out = new LinkedHashMap<>();
-        for (Client.Hit h : store.search(index(caller), Store.scoped(scope, List.of(), List.of()), 0, Store.BATCH,
+        for (Client.Hit h : store.search(index, Store.scoped(scope, List.of(), List.of()), 0, Store.BATCH,
                 MemoryRecord.CREATED_TIME, "asc")) {
             out.put(h.id(), MemoryRecord.fromSource(h.id(), h.source()));
         }
@@ -139,7 +139,8 @@ public final class Curation {
     private List<AppliedChange> apply(VerifiedOrg caller, MemoryScope scope, CurateProfile profile,
                                       List<Decision> decisions, Map<CurateOp, Set<String>> evidence, String source,
                                       boolean dryRun) throws IOException {
-        Map<String, MemoryRecord> held = records(caller, scope);
+        String index = index(caller);
+        Map<String, MemoryRecord> held = records(index, scope);
         List<AppliedChange> applied = new ArrayList<>();
         for (Decision d : decisions) {
             CurateOp op = d.result();
@@ -177,7 +178,7 @@ public final class Curation {
                         continue;
                     }
                     if (!dryRun) {
-                        store.client().delete(index(caller), op.id());
+                        store.client().delete(index, op.id());
                     }
                     applied.add(new AppliedChange(op.type(), op.id(), null, old.memory(), null,
                         old.tags().get(HeldMemory.TAG_KIND), old.pinned(), codes));

@@ -115,20 +115,20 @@ public final class Orgs {
     }
 
     public void usage(VerifiedOrg caller, MemoryOrgGetRequest req, ActionListener<MemoryUsageResponse> listener) {
-        listener.onResponse(new MemoryUsageResponse(List.of(orgUsage(Store.org(caller, req.org())))));
+        listener.onResponse(new MemoryUsageResponse(List.of(orgUsage(Store.org(caller, req.org()), orgNames()))));
     }
 
     /** Every org, or the one named. */
     public void usageAll(VerifiedOrg caller, MemoryUsageAllRequest req, ActionListener<MemoryUsageResponse> listener) {
         List<OrgUsage> orgs = new ArrayList<>();
-        for (String org : req.org() != null ? List.of(req.org()) : orgNames()) {
-            orgs.add(orgUsage(org));
+        List<String> known = orgNames();
+        for (String org : req.org() != null ? List.of(req.org()) : known) {
+            orgs.add(orgUsage(org, known));
         }
         listener.onResponse(new MemoryUsageResponse(orgs));
     }
 
-    private OrgUsage orgUsage(String org) {
-        List<String> known = orgNames();
+    private OrgUsage orgUsage(String org, List<String> known) {
         EmbeddingSpec orgSpec = store.orgSpec(org);
         List<String> models = new ArrayList<>(allowedNames(org, orgSpec));
         List<IndexUsage> indices = new ArrayList<>();
