@@ -44,8 +44,8 @@ class CurationTest extends PluginTestCase {
         return call(MemoryListAction.INSTANCE, new MemoryListRequest(scope, Map.of(), 0, 100)).memories();
     }
 
-    private MemoryCurateResponse curateFacts(boolean dryRun) throws Exception {
-        return call(MemoryCurateAction.INSTANCE, new MemoryCurateRequest(scope, null, null, facts, null, dryRun,
+    private MemoryCurateResponse curateFacts(boolean dryRun, String model) throws Exception {
+        return call(MemoryCurateAction.INSTANCE, new MemoryCurateRequest(scope, null, null, facts, model, dryRun,
             false, "import"));
     }
 
@@ -53,7 +53,7 @@ class CurationTest extends PluginTestCase {
     void factsPassDecidesAndApplies() throws Exception {
         call(MemoryRememberAction.INSTANCE, new MemoryRememberRequest(scope, "Alice is vegetarian", null, null, false,
             Map.of()));
-        MemoryCurateResponse r = curateFacts(false);
+        MemoryCurateResponse r = curateFacts(false, null);
         assertEquals("facts", r.mode());
         assertEquals(1, r.held());
         assertTrue(r.decisions().stream().anyMatch(Decision::accepted));
@@ -68,20 +68,29 @@ class CurationTest extends PluginTestCase {
         assertEquals("fact", porto.tags().get("kind"));
         assertTrue(porto.tags().containsKey("evidence"));
 
-        assertTrue(curateFacts(false).applied().isEmpty(), "a repeat of the same facts changes nothing");
+        assertTrue(curateFacts(false, null).applied().isEmpty(), "a repeat of the same facts changes nothing");
     }
 
     @Test
     void dryRunWritesNothing() throws Exception {
-        MemoryCurateResponse r = curateFacts(true);
+        MemoryCurateResponse r = curateFacts(true, null);
         assertTrue(r.dryRun());
         assertEquals(3, r.applied().size());
         assertTrue(memories().isEmpty());
     }
 
     @Test
+    void factsPassThroughTheModel() throws Exception {
+        MemoryCurateResponse r = curateFacts(false, "stand-in");
+        assertEquals("model", r.via());
+        assertEquals(3, r.applied().size());
+        assertEquals(facts.stream().map(CurateOp::text).sorted().toList(),
+            memories().stream().map(MemoryRecord::memory).sorted().toList());
+    }
+
+    @Test
     void exchangePassWithCallerOpsOrTheModel() throws Exception {
-        Exchange exchange = new Exchange("I moved to Porto last month. I also hate mornings.", "Noted!");
+        Exchange exchange = new Exchange("I moved to Porto last month. I also hate mornings. Any cafes?", "Noted!");
         MemoryCurateResponse ops = call(MemoryCurateAction.INSTANCE, new MemoryCurateRequest(scope, exchange,
             List.of(CurateOp.add("Alice lives in Porto", "fact"), CurateOp.delete("nope")), null, null, false, false,
             null));
@@ -93,6 +102,7 @@ class CurationTest extends PluginTestCase {
             null, "stand-in", false, false, null));
         assertEquals("model", model.via());
         assertEquals("stand-in", model.model());
+        assertEquals(2, model.applied().size());
     }
 
     @Test

@@ -73,12 +73,15 @@ class LearningTest extends PluginTestCase {
             List.of(CurateOp.add("Alice speaks Italian", "fact")), List.of());
         LearnDocument text = new LearnDocument("t1", "Note", null, "2024-02-01", "Alice mentioned a trip.", null, null,
             List.of(), List.of());
-        MemoryLearnResponse r = learn(List.of(facts, text), null, true);
+        LearnDocument more = new LearnDocument("t2", null, null, "2024-02-03", "Alice plays the cello.", null, null,
+            List.of(), List.of());
+        MemoryLearnResponse r = learn(List.of(facts, text, more), null, true);
         assertEquals("done", r.state());
         assertEquals(1, r.count("windows"));
-        MemoryRecord m = memories().get(0);
-        assertEquals("Alice speaks Italian", m.memory());
-        assertEquals("learn", m.tags().get("source"));
+        List<MemoryRecord> held = memories();
+        assertEquals(List.of("Alice mentioned a trip", "Alice plays the cello", "Alice speaks Italian"),
+            held.stream().map(MemoryRecord::memory).sorted().toList());
+        assertTrue(held.stream().allMatch(m -> "learn".equals(m.tags().get("source"))));
 
         MemoryLearnResponse status = call(MemoryLearnStatusAction.INSTANCE, new MemoryLearnJobRequest(scope, r.jobId()));
         assertEquals(json(r), json(status));
