@@ -179,14 +179,17 @@ public final class Conversations {
         String fallback = Store.org(caller, req.defaultOrg());
         long[] migrated = new long[2];
         boolean truncated = false;
-        String[][] moves = {{Store.SHARED_CONVERSATIONS, "conversations"}, {Store.SHARED_MESSAGES, "messages"}};
+        String[] moves = {Store.SHARED_CONVERSATIONS, Store.SHARED_MESSAGES};
         for (int i = 0; i < moves.length; i++) {
-            List<Client.Hit> hits = store.search(moves[i][0], Map.of("match_all", Map.of()), 0, Store.BATCH + 1, null, null);
+            List<Client.Hit> hits = store.search(moves[i], Map.of("match_all", Map.of()), 0, Store.BATCH + 1, null, null);
             truncated |= hits.size() > Store.BATCH;
             for (Client.Hit h : hits.subList(0, Math.min(Store.BATCH, hits.size()))) {
                 Object tenant = h.source().get(MemoryScope.TENANT);
                 String org = tenant != null ? String.valueOf(tenant) : fallback;
                 store.client().index(i == 0 ? Store.conversationsIndex(org) : Store.messagesIndex(org), h.id(), h.source());
+                if (req.dropSource()) {
+                    store.client().delete(moves[i], h.id());
+                }
                 migrated[i]++;
             }
         }

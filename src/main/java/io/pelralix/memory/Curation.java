@@ -63,6 +63,7 @@ public final class Curation {
         String org = caller.org();
         CurateProfile profile = profile(org);
         Pass pass;
+        String error = null;
         if (req.facts() != null) {
             pass = facts(caller, req.scope(), profile, req.facts(), req.source(), req.older(), req.dryRun(), req.model());
         } else {
@@ -72,8 +73,10 @@ public final class Curation {
             String model = null;
             if (ops == null) {
                 ChatCompletionsProvider chat = chat(req.model());
-                ops = OpParser.parseReply(Memories.ask(chat, CuratePrompts.curator(profile),
-                    CuratePrompts.curatorInput(profile, held, req.exchange()))).ops();
+                OpParser.Parsed reply = OpParser.parseReply(Memories.ask(chat, CuratePrompts.curator(profile),
+                    CuratePrompts.curatorInput(profile, held, req.exchange())));
+                ops = reply.ops();
+                error = reply.malformed() ? ReasonCode.MALFORMED.description() : null;
                 via = "model";
                 model = chat.modelId();
             }
@@ -83,7 +86,7 @@ public final class Curation {
         }
         store.audit(org, AuditOp.CURATE, req.scope(), caller, null, pass.applied().size());
         listener.onResponse(new MemoryCurateResponse(req.facts() != null ? "facts" : "exchange", profile.name(),
-            pass.via(), pass.model(), req.dryRun(), pass.held(), pass.decisions(), pass.applied(), true, null));
+            pass.via(), pass.model(), req.dryRun(), pass.held(), pass.decisions(), pass.applied(), error == null, error));
     }
 
     /**

@@ -3,7 +3,8 @@
  * the LLM through LearnPrompts, brought facts and observations are read as they are; facts go
  * through the curate facts pass, observations into the scope's ledger, and the profile's roll-ups
  * are planned and applied. The job's status map is kept in memory-jobs; without
- * wait_for_completion the job runs on its own thread and can be cancelled between windows.
+ * wait_for_completion the job runs on its own thread. Any running job can be cancelled between
+ * windows.
  */
 package io.pelralix.memory;
 
@@ -59,7 +60,7 @@ public final class Learning {
     private final Memories memories;
     private final Curation curation;
     private final LlmProvider llm;
-    /** Jobs running on their own thread, by status id; a cancelled one is marked here. */
+    /** Running jobs, by status id; a cancelled one is marked here. */
     private final Map<String, Boolean> running = new ConcurrentHashMap<>();
 
     public Learning(Store store, Memories memories, Curation curation, LlmProvider llm) {
@@ -78,11 +79,11 @@ public final class Learning {
         status.put("dry_run", req.dryRun());
         status.put("started_at", System.currentTimeMillis());
         store.client().index(Store.JOBS, key, status);
+        running.put(key, false);
         if (req.waitForCompletion()) {
             listener.onResponse(new MemoryLearnResponse(run(caller, req, key, status)));
             return;
         }
-        running.put(key, false);
         Thread t = new Thread(() -> run(caller, req, key, new LinkedHashMap<>(status)), "learn-" + jobId);
         t.setDaemon(true);
         t.start();

@@ -20,7 +20,6 @@ import io.pelralix.memory.model.EmbeddingSpec;
 import io.pelralix.memory.model.ExtractionStrategy;
 import io.pelralix.memory.model.FactType;
 import io.pelralix.memory.model.MemoryRecord;
-import io.pelralix.memory.model.MemoryScope;
 import io.pelralix.memory.model.PayloadType;
 import io.pelralix.memory.model.RecallHit;
 import io.pelralix.memory.model.RecallResult;
@@ -72,7 +71,8 @@ public final class Memories {
             throws IOException {
         String org = caller.org();
         Instant now = Instant.now();
-        String text = req.content() != null ? req.content() : "[" + req.imageMime() + "]";
+        String text = req.content() != null && !req.content().isBlank() ? req.content()
+            : "[" + (req.imageMime() != null ? req.imageMime() : "image/png") + "]";
         String id;
         if (req.role() != null || req.parentId() != null || req.traceNumber() != null || req.infer()) {
             WorkingRecord turn = new WorkingRecord(null, req.scope(), req.role(), text, PayloadType.CONVERSATIONAL,

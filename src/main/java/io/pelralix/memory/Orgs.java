@@ -185,6 +185,9 @@ public final class Orgs {
             MemoryRecord r = MemoryRecord.fromSource(h.id(), h.source());
             float[] v = embeddings.embedText(org, spec, r.memory());
             store.client().index(to, h.id(), r.withEmbedding(v, spec.model(), v.length));
+            if (req.dropSource() && !from.equals(to)) {
+                store.client().delete(from, h.id());
+            }
             migrated++;
         }
         boolean dropped = req.dropSource() && !truncated && !from.equals(to) && store.client().deleteIndex(from);

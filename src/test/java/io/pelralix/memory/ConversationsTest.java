@@ -129,5 +129,16 @@ class ConversationsTest extends PluginTestCase {
             .conversation().name());
         assertEquals(1, client.docCount(Store.conversationsIndex("globex")));
         assertFalse(client.indexNames().contains(Store.SHARED_MESSAGES));
+
+        for (int i = 0; i < Store.BATCH + 3; i++) {
+            client.index(Store.SHARED_MESSAGES, "m" + i, Map.of("conversation_id", "c1", "input", "hi"));
+        }
+        MemoryConversationBackfillRequest req = new MemoryConversationBackfillRequest(null, true);
+        r = call(MemoryConversationBackfillAction.INSTANCE, req);
+        assertTrue(r.truncated() && !r.sourceDropped());
+        MemoryConversationBackfillResponse rest = call(MemoryConversationBackfillAction.INSTANCE, req);
+        assertEquals(3, rest.migratedMessages());
+        assertTrue(rest.sourceDropped());
+        assertEquals(Store.BATCH + 3, client.docCount(Store.messagesIndex("acme")));
     }
 }

@@ -64,6 +64,11 @@ class EmbeddingsTest extends PluginTestCase {
             "UGhvdG8gb2YgYSBiZWFjaCBhdCBzdW5zZXQ=", "image/jpeg")).result().hits();
         assertEquals(photo, hits.get(0).memory().id());
         assertEquals("[image/jpeg]", hits.get(0).memory().memory());
+        String blank = call(MemoryRememberAction.INSTANCE, new MemoryRememberRequest(scope, "  ", null, null, false,
+            Map.of(), "aGk=", null)).memoryId();
+        assertEquals("[image/png]", call(MemoryRecallAction.INSTANCE, new MemoryRecallRequest(scope, null, 1, "aGk=",
+            null)).result().hits().stream().filter(h -> h.memory().id().equals(blank)).findFirst().orElseThrow()
+            .memory().memory());
     }
 
     @Test

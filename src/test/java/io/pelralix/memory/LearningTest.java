@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Test;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -109,6 +111,20 @@ class LearningTest extends PluginTestCase {
         MemoryLearnResponse end = call(MemoryLearnStatusAction.INSTANCE, new MemoryLearnJobRequest(scope, "slow"));
         assertEquals("cancelled", end.state());
         assertTrue(end.count("windows") < docs.size());
+
+        CompletableFuture<MemoryLearnResponse> waiting = CompletableFuture.supplyAsync(() -> {
+            try {
+                return learn(docs, "waiting", true);
+            } catch (Exception e) {
+                throw new CompletionException(e);
+            }
+        });
+        while (client.get(Store.JOBS, scope.key() + "|waiting") == null) {
+            Thread.sleep(5);
+        }
+        assertEquals("cancelled", call(MemoryLearnCancelAction.INSTANCE, new MemoryLearnJobRequest(scope, "waiting"))
+            .state());
+        assertEquals("cancelled", waiting.get().state());
 
         assertInstanceOf(ActionRequestValidationException.class, failure(MemoryLearnAction.INSTANCE,
             new MemoryLearnRequest(scope, docs, new IndexSource("docs", List.of(), null, "body", null, null, null, null,
