@@ -10,6 +10,7 @@
 package io.pelralix.standin;
 
 import io.pelralix.core.xcontent.XContentBuilder;
+import io.pelralix.memory.learn.LearnPrompts;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +27,6 @@ public class LlmServer extends JsonServer {
     private static final Pattern ASKS_FOR_STRINGS = Pattern.compile("json array[^.:]*string");
     private static final Pattern CANDIDATE = Pattern.compile("#(\\d+) \\(([^)]*)\\) (.*)");
     private static final Pattern DOCUMENT = Pattern.compile("#(\\d+) \\S+");
-    private static final String SEPARATOR = "\n\n=====\n\n";
 
     public LlmServer() throws IOException {
         super("/v1/chat/completions");
@@ -117,12 +117,12 @@ public class LlmServer extends JsonServer {
 
     private static Map<String, Object> learn(String kind, String user) {
         List<Object> facts = new ArrayList<>();
-        for (String doc : user.split(Pattern.quote(SEPARATOR))) {
+        for (String doc : user.split(Pattern.quote(LearnPrompts.SEPARATOR))) {
             Integer n = null;
             StringBuilder text = new StringBuilder();
             for (String line : doc.split("\n")) {
-                Matcher m = DOCUMENT.matcher(line);
                 if (n == null) {
+                    Matcher m = DOCUMENT.matcher(line);
                     if (m.matches()) n = Integer.parseInt(m.group(1));
                 } else if (!line.startsWith("From: ") && !line.startsWith("Title: ")) {
                     text.append(line).append('\n');

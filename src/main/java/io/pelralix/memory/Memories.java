@@ -72,7 +72,7 @@ public final class Memories {
         String org = caller.org();
         Instant now = Instant.now();
         String text = req.content() != null && !req.content().isBlank() ? req.content()
-            : "[" + (req.imageMime() != null ? req.imageMime() : "image/png") + "]";
+            : "[" + (req.imageMime() != null ? req.imageMime() : EmbeddingClient.DEFAULT_IMAGE_MIME) + "]";
         String id;
         if (req.role() != null || req.parentId() != null || req.traceNumber() != null || req.infer()) {
             WorkingRecord turn = new WorkingRecord(null, req.scope(), req.role(), text, PayloadType.CONVERSATIONAL,

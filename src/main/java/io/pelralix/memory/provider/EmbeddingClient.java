@@ -22,6 +22,9 @@ public final class EmbeddingClient {
     private record Key(String org, String model, String provider, String destination, boolean leftBoundary) {
     }
 
+    /** The MIME type of an image sent without one. */
+    public static final String DEFAULT_IMAGE_MIME = "image/png";
+
     private final Map<Key, long[]> counters = new ConcurrentHashMap<>();
 
     public float[] embedText(String org, EmbeddingSpec spec, String text) throws IOException {
@@ -29,7 +32,7 @@ public final class EmbeddingClient {
     }
 
     public float[] embedImage(String org, EmbeddingSpec spec, String image, String mime) throws IOException {
-        return embed(org, spec, Map.of("image", image, "mime", mime == null ? "image/png" : mime));
+        return embed(org, spec, Map.of("image", image, "mime", mime == null ? DEFAULT_IMAGE_MIME : mime));
     }
 
     private float[] embed(String org, EmbeddingSpec spec, Object input) throws IOException {
