@@ -1,5 +1,7 @@
 package io.pelralix.memory;
 
+import io.pelralix.core.node.Node;
+import io.pelralix.core.security.auth.VerifiedOrg;
 import io.pelralix.memory.curate.AppliedChange;
 import io.pelralix.memory.curate.CurateOp;
 import io.pelralix.memory.curate.Decision;
@@ -8,6 +10,7 @@ import io.pelralix.memory.curate.ReasonCode;
 import io.pelralix.memory.model.FactType;
 import io.pelralix.memory.model.MemoryRecord;
 import io.pelralix.memory.model.WorkingRecord;
+import io.pelralix.memory.provider.ChatCompletionsProvider;
 import io.pelralix.memory.transport.MemoryCurateAction;
 import io.pelralix.memory.transport.MemoryCurateProfileGetAction;
 import io.pelralix.memory.transport.MemoryCurateProfilePutAction;
@@ -23,10 +26,12 @@ import io.pelralix.memory.transport.MemoryRememberRequest;
 import io.pelralix.memory.transport.MemoryRollupAction;
 import io.pelralix.memory.transport.MemoryRollupRequest;
 import io.pelralix.memory.transport.MemoryRollupResponse;
+import io.pelralix.standin.JsonServer;
 import org.junit.jupiter.api.Test;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -85,6 +90,32 @@ class CurationTest extends PluginTestCase {
         assertEquals("model", r.via());
         assertEquals(3, r.applied().size());
         assertEquals(facts.stream().map(CurateOp::text).sorted().toList(),
+            memories().stream().map(MemoryRecord::memory).sorted().toList());
+    }
+
+    @Test
+    void modelDeletesOfTwoTwinsKeepOne() throws Exception {
+        List<String> twins = new ArrayList<>();
+        String[] reply = new String[1];
+        try (JsonServer model = new JsonServer("/v1/chat/completions") {
+            @Override
+            protected Map<String, Object> answer(Map<String, Object> request) {
+                return Map.of("choices", List.of(Map.of("message", Map.of("role", "assistant", "content", reply[0]))));
+            }
+        }) {
+            node = new Node(Map.of(ChatCompletionsProvider.ENDPOINT_SETTING, model.endpoint()), List.of(new MemoryPlugin()));
+            client = node.client(new VerifiedOrg("acme", "alice"));
+            for (int i = 0; i < 2; i++) {
+                twins.add(client.index(Store.memoryIndex("acme", (String) null), null,
+                    MemoryRecord.builder().scope(scope).memory("Alice is vegetarian").build()));
+            }
+            reply[0] = "[{\"op\":\"delete\",\"id\":\"" + twins.get(0) + "\"},{\"op\":\"delete\",\"id\":\""
+                + twins.get(1) + "\"}]";
+            MemoryCurateResponse r = call(MemoryCurateAction.INSTANCE, new MemoryCurateRequest(scope, null, null,
+                List.of(CurateOp.add("Alice lives in Porto", "fact")), "stand-in", false, false, null));
+            assertEquals("model", r.via());
+        }
+        assertEquals(List.of("Alice is vegetarian", "Alice lives in Porto"),
             memories().stream().map(MemoryRecord::memory).sorted().toList());
     }
 

@@ -72,7 +72,8 @@ class LearningTest extends PluginTestCase {
     @Test
     void factsAndTextGoThroughCurateAndTheModel() throws Exception {
         LearnDocument facts = new LearnDocument("f1", null, null, "2024-01-05", null, null, null,
-            List.of(CurateOp.add("Alice speaks Italian", "fact")), List.of());
+            List.of(CurateOp.add("Alice speaks Italian", "fact"), CurateOp.add("Alice pays by visa ****4242", "fact")),
+            List.of());
         LearnDocument text = new LearnDocument("t1", "Note", null, "2024-02-01", "Alice mentioned a trip.", null, null,
             List.of(), List.of());
         LearnDocument more = new LearnDocument("t2", null, null, "2024-02-03", "Alice plays the cello.", null, null,

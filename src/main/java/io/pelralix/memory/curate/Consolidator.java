@@ -908,12 +908,13 @@ public final class Consolidator {
             refused.add(Decision.refuse(proposed, List.of(), ReasonCode.ID_ALREADY_CHANGED, null));
             continue;
           }
-          // said records whether another held memory, or a model add accepted earlier in the
-          // reply, states the same fact; adds later in the reply are not seen, so entry order
-          // matters.
+          // said records whether another held memory that no accepted delete removes, or a model
+          // add accepted earlier in the reply, states the same fact; adds later in the reply are
+          // not seen, so entry order matters.
           var said = false;
           for (var x : held) {
             if (!x.id().equals(h.id())
+                && claimed.stream().noneMatch(p -> p.op().type() == CurateOp.Type.DELETE && x.id().equals(p.op().id()))
                 && FactText
                     .sameFact(
                         profile, x.text(), x.kind(), h.text(), h.kind())) {

@@ -226,12 +226,12 @@ public record Observation(String type, Map<String, Object> fields, String seen, 
             // Math.round(4885.66) / 100.0 = 48.86.
             case LATITUDE -> {
                 Double d = toDouble(v);
-                return d == null || Math.abs(d) > 90
+                return d == null || !Double.isFinite(d) || Math.abs(d) > 90
                         ? null : (Object) (Math.round(d * 100.0) / 100.0);
             }
             case LONGITUDE -> {
                 Double d = toDouble(v);
-                return d == null || Math.abs(d) > 180
+                return d == null || !Double.isFinite(d) || Math.abs(d) > 180
                         ? null : (Object) (Math.round(d * 100.0) / 100.0);
             }
         }

@@ -67,7 +67,7 @@ public final class PrivacyFilter {
     static final List<Named> ALWAYS_PATTERNS =
             List.of(
                     new Named("card_number", Pattern.compile(
-                            "\\b(card|visa|mastercard|master card|amex|american express|discover|debit|credit)\\b[^.\\n]{0,40}\\b(ending|ends|last (4|four)|xx+|\\*{2,})",
+                            "\\b(card|visa|mastercard|master card|amex|american express|discover|debit|credit)\\b[^.\\n]{0,40}(\\b(ending|ends|last (4|four)|xx+)|\\*{2,})",
                             Pattern.CASE_INSENSITIVE)),
                     new Named("account_number", Pattern.compile(
                             "\\b(account|acct|iban|routing|sort code|bsb|swift|bic|member(ship)?|policy|customer|loyalty|card)\\s*(number|no\\.?|num|#|id)\\s*[:#]?\\s*(ending( in)?\\s*)?[A-Z0-9][A-Z0-9 -]{3,}",
