@@ -31,7 +31,6 @@ import org.junit.jupiter.api.Test;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -95,22 +94,19 @@ class CurationTest extends PluginTestCase {
 
     @Test
     void modelDeletesOfTwoTwinsKeepOne() throws Exception {
-        List<String> twins = new ArrayList<>();
-        String[] reply = new String[1];
+        String reply = "[{\"op\":\"delete\",\"id\":\"a\"},{\"op\":\"delete\",\"id\":\"b\"}]";
         try (JsonServer model = new JsonServer("/v1/chat/completions") {
             @Override
             protected Map<String, Object> answer(Map<String, Object> request) {
-                return Map.of("choices", List.of(Map.of("message", Map.of("role", "assistant", "content", reply[0]))));
+                return Map.of("choices", List.of(Map.of("message", Map.of("role", "assistant", "content", reply))));
             }
         }) {
             node = new Node(Map.of(ChatCompletionsProvider.ENDPOINT_SETTING, model.endpoint()), List.of(new MemoryPlugin()));
             client = node.client(new VerifiedOrg("acme", "alice"));
-            for (int i = 0; i < 2; i++) {
-                twins.add(client.index(Store.memoryIndex("acme", (String) null), null,
-                    MemoryRecord.builder().scope(scope).memory("Alice is vegetarian").build()));
+            for (String id : List.of("a", "b")) {
+                client.index(Store.memoryIndex("acme", (String) null), id,
+                    MemoryRecord.builder().scope(scope).memory("Alice is vegetarian").build());
             }
-            reply[0] = "[{\"op\":\"delete\",\"id\":\"" + twins.get(0) + "\"},{\"op\":\"delete\",\"id\":\""
-                + twins.get(1) + "\"}]";
             MemoryCurateResponse r = call(MemoryCurateAction.INSTANCE, new MemoryCurateRequest(scope, null, null,
                 List.of(CurateOp.add("Alice lives in Porto", "fact")), "stand-in", false, false, null));
             assertEquals("model", r.via());
