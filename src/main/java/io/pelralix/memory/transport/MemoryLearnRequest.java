@@ -124,9 +124,9 @@ public class MemoryLearnRequest extends ActionRequest {
                 }
                 // The limit is per document, not a total over the list; 1000000 chars passes and
                 // 1000001 fails.
-                if (d.text() != null && d.text().length() > 1000000) {
+                if (d.text() != null && d.text().length() > LearnDocument.MAX_TEXT) {
                     e = ValidateActions.addValidationError(
-                            "[documents][" + i + "] text may be at most 1000000 characters",
+                            "[documents][" + i + "] text may be at most " + LearnDocument.MAX_TEXT + " characters",
                             e);
                 }
                 // An as_of string that yields no date() is reported with both accepted forms in
