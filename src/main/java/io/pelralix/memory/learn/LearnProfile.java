@@ -261,8 +261,7 @@ public final class LearnProfile {
         }
         // Any invalid setting throws from inside the constructor, so a partly built profile is
         // never returned.
-        LearnProfile profile = new LearnProfile(map, kinds);
-        return profile;
+        return new LearnProfile(map, kinds);
     }
 
     /**

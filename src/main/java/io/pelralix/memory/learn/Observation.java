@@ -215,24 +215,24 @@ public record Observation(String type, Map<String, Object> fields, String seen, 
             case INTEGER -> {
                 Double d = toDouble(v);
                 return d == null || d < 0 || d > 1_000_000 || d != Math.rint(d)
-                        ? null : (Object) d.longValue();
+                        ? null : d.longValue();
             }
             // Rejects NaN and infinities, which Double.parseDouble can produce from strings.
             case NUMBER -> {
                 Double d = toDouble(v);
-                return d == null || !Double.isFinite(d) ? null : (Object) d;
+                return d == null || !Double.isFinite(d) ? null : d;
             }
             // Coordinates are range-checked, then rounded to two decimals: 48.8566 gives
             // Math.round(4885.66) / 100.0 = 48.86.
             case LATITUDE -> {
                 Double d = toDouble(v);
                 return d == null || !Double.isFinite(d) || Math.abs(d) > 90
-                        ? null : (Object) (Math.round(d * 100.0) / 100.0);
+                        ? null : Math.round(d * 100.0) / 100.0;
             }
             case LONGITUDE -> {
                 Double d = toDouble(v);
                 return d == null || !Double.isFinite(d) || Math.abs(d) > 180
-                        ? null : (Object) (Math.round(d * 100.0) / 100.0);
+                        ? null : Math.round(d * 100.0) / 100.0;
             }
         }
         return null;
@@ -276,7 +276,7 @@ public record Observation(String type, Map<String, Object> fields, String seen, 
         }
         Map<String, Object> fields = new LinkedHashMap<>();
         f.forEach((k, v) -> fields.put(String.valueOf(k),
-                v instanceof Integer i ? (Object) i.longValue() : v));
+                v instanceof Integer i ? i.longValue() : v));
         return new Observation(t, fields,
                 m.get("s") instanceof String s ? s : "", m.get("d") instanceof String d ? d : "");
     }

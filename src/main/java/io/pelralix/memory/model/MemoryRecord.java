@@ -118,9 +118,7 @@ public final class MemoryRecord implements Writeable, ToXContentObject {
         out.writeVInt(dimension);
         out.writeFloat(salience);
         out.writeBoolean(pinned);
-        // Keys and values are cast because the writers take untyped objects; the tags map holds
-        // only strings.
-        out.writeMap(tags, (o, k) -> o.writeString((String) k), (o, v) -> o.writeString((String) v));
+        out.writeMap(tags, (o, k) -> o.writeString(k), (o, v) -> o.writeString(v));
         out.writeLong(createdTime.toEpochMilli());
         out.writeLong(lastUsedTime.toEpochMilli());
         out.writeStringCollection(sourceIds);

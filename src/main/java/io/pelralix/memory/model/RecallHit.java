@@ -31,7 +31,7 @@ public record RecallHit(MemoryRecord memory, float score, Map<String, Float> com
     public void writeTo(StreamOutput out) throws IOException {
         memory.writeTo(out);
         out.writeFloat(score);
-        out.writeMap(components, (o, k) -> o.writeString((String) k), (o, v) -> o.writeFloat((Float) v));
+        out.writeMap(components, (o, k) -> o.writeString(k), (o, v) -> o.writeFloat(v));
     }
 
     @Override
