@@ -15,6 +15,7 @@ import io.pelralix.core.common.io.stream.StreamInput;
 import io.pelralix.core.common.io.stream.StreamOutput;
 import io.pelralix.memory.curate.CurateOp;
 import io.pelralix.memory.curate.Exchange;
+import io.pelralix.memory.curate.OpParser;
 import io.pelralix.memory.model.MemoryScope;
 
 import java.io.IOException;
@@ -127,9 +128,9 @@ public class MemoryCurateRequest extends ActionRequest {
             e = ValidateActions.addValidationError(
                     "[ops] are proposed against an [exchange]; a [facts] pass proposes its own", e);
         }
-        // The 100-op cap is a literal here, not a named constant like MAX_FACTS.
-        if (ops != null && ops.size() > 100) {
-            e = ValidateActions.addValidationError("at most 100 [ops] per pass", e);
+        // Proposed ops share the cap on operations read from a model's reply.
+        if (ops != null && ops.size() > OpParser.MAX_OPS) {
+            e = ValidateActions.addValidationError("at most " + OpParser.MAX_OPS + " [ops] per pass", e);
         }
         if (facts != null && (facts.isEmpty() || facts.size() > MAX_FACTS)) {
             e = ValidateActions.addValidationError("[facts] must hold between 1 and " + MAX_FACTS + " facts", e);
