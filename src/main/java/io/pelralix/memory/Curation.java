@@ -6,7 +6,6 @@
 package io.pelralix.memory;
 
 import io.pelralix.common.action.ActionListener;
-import io.pelralix.core.client.Client;
 import io.pelralix.core.security.auth.VerifiedOrg;
 import io.pelralix.memory.curate.AppliedChange;
 import io.pelralix.memory.curate.Consolidator;
@@ -67,7 +66,9 @@ public final class Curation {
         if (req.facts() != null) {
             pass = facts(caller, req.scope(), profile, req.facts(), req.source(), req.older(), req.dryRun(), req.model());
         } else {
-            List<HeldMemory> held = held(caller, req.scope(), profile);
+            String index = store.memoryIndex(caller);
+            Map<String, MemoryRecord> records = store.records(index, req.scope());
+            List<HeldMemory> held = held(records, profile);
             List<CurateOp> ops = req.ops();
             String via = "caller";
             String model = null;
@@ -82,7 +83,7 @@ public final class Curation {
             }
             List<Decision> decisions = Reconciler.reconcile(profile, held, ops, req.exchange()).decisions();
             pass = new Pass(via, model, held.size(), decisions,
-                apply(caller, req.scope(), profile, decisions, Map.of(), req.source(), req.dryRun()));
+                apply(caller, index, records, req.scope(), profile, decisions, Map.of(), req.source(), req.dryRun()));
         }
         store.audit(org, AuditOp.CURATE, req.scope(), caller, null, pass.applied().size());
         listener.onResponse(new MemoryCurateResponse(req.facts() != null ? "facts" : "exchange", profile.name(),
@@ -95,7 +96,9 @@ public final class Curation {
      */
     public Pass facts(VerifiedOrg caller, MemoryScope scope, CurateProfile profile, List<CurateOp> facts,
                       String source, boolean older, boolean dryRun, String model) throws IOException {
-        List<HeldMemory> held = held(caller, scope, profile);
+        String index = store.memoryIndex(caller);
+        Map<String, MemoryRecord> records = store.records(index, scope);
+        List<HeldMemory> held = held(records, profile);
         Consolidator.Options opts = new Consolidator.Options(YearMonth.now(ZoneOffset.UTC).toString(), older);
         Consolidator.Plan plan = Consolidator.prepare(profile, held, facts, opts);
         String named = model != null ? model : defaultModel;
@@ -110,13 +113,13 @@ public final class Curation {
             outcome = Consolidator.byRules(profile, held, plan, opts);
         }
         return new Pass(outcome.via(), used, held.size(), outcome.decisions(),
-            apply(caller, scope, profile, outcome.decisions(), outcome.evidence(), source, dryRun));
+            apply(caller, index, records, scope, profile, outcome.decisions(), outcome.evidence(), source, dryRun));
     }
 
     /** The scope's memories as the profile sees them, hidden ones left out. */
-    private List<HeldMemory> held(VerifiedOrg caller, MemoryScope scope, CurateProfile profile) {
+    private static List<HeldMemory> held(Map<String, MemoryRecord> records, CurateProfile profile) {
         List<HeldMemory> held = new ArrayList<>();
-        for (MemoryRecord r : records(index(caller), scope).values()) {
+        for (MemoryRecord r : records.values()) {
             HeldMemory m = HeldMemory.from(r, profile);
             if (!m.hiddenBy(profile)) {
                 held.add(m);
@@ -125,25 +128,14 @@ public final class Curation {
         return held;
     }
 
-    private Map<String, MemoryRecord> records(String index, MemoryScope scope) {
-        Map<String, MemoryRecord> out = new LinkedHashMap<>();
-        for (Client.Hit h : store.search(index, Store.scoped(scope, List.of(), List.of()), 0, Store.BATCH,
-                MemoryRecord.CREATED_TIME, "asc")) {
-            out.put(h.id(), MemoryRecord.fromSource(h.id(), h.source()));
-        }
-        return out;
-    }
-
-    private String index(VerifiedOrg caller) {
-        return store.memoryIndex(caller.org(), store.effectiveSpec(caller.org(), caller.user()));
-    }
-
-    /** Applies each accepted decision's result; on a dry run only says what would change. */
-    private List<AppliedChange> apply(VerifiedOrg caller, MemoryScope scope, CurateProfile profile,
-                                      List<Decision> decisions, Map<CurateOp, Set<String>> evidence, String source,
-                                      boolean dryRun) throws IOException {
-        String index = index(caller);
-        Map<String, MemoryRecord> held = records(index, scope);
+    /**
+     * Applies each accepted decision's result to the records the pass was shown; on a dry run only
+     * says what would change.
+     */
+    private List<AppliedChange> apply(VerifiedOrg caller, String index, Map<String, MemoryRecord> held,
+                                      MemoryScope scope, CurateProfile profile, List<Decision> decisions,
+                                      Map<CurateOp, Set<String>> evidence, String source, boolean dryRun)
+            throws IOException {
         List<AppliedChange> applied = new ArrayList<>();
         for (Decision d : decisions) {
             CurateOp op = d.result();

@@ -210,15 +210,10 @@ public final class Learning {
             store.client().index(Store.LEDGER, ledgerId, Map.of(LEDGER_FIELD, Observation.toMaps(ledger)));
         }
         Rollups.Result result = Rollups.compute(learn, ledger, referenceDate);
-        String index = store.memoryIndex(caller.org(), store.effectiveSpec(caller.org(), caller.user()));
-        Map<String, MemoryRecord> records = new LinkedHashMap<>();
+        String index = store.memoryIndex(caller);
+        Map<String, MemoryRecord> records = store.records(index, req.scope());
         List<HeldMemory> held = new ArrayList<>();
-        for (Client.Hit h : store.search(index, Store.scoped(req.scope(), List.of(), List.of()), 0, Store.BATCH,
-                MemoryRecord.CREATED_TIME, "asc")) {
-            MemoryRecord r = MemoryRecord.fromSource(h.id(), h.source());
-            records.put(h.id(), r);
-            held.add(HeldMemory.from(r, profile));
-        }
+        records.values().forEach(r -> held.add(HeldMemory.from(r, profile)));
         for (RollupPlan.Op op : RollupPlan.ops(learn, result, held, m -> Reconciler.isPinned(profile, m))) {
             count(totals, op.op());
             String id = op.id();

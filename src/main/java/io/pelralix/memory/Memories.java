@@ -167,7 +167,7 @@ public final class Memories {
 
     public void forget(VerifiedOrg caller, MemoryForgetRequest req, ActionListener<MemoryForgetResponse> listener) {
         String org = caller.org();
-        String index = store.memoryIndex(org, store.effectiveSpec(org, caller.user()));
+        String index = store.memoryIndex(caller);
         long deleted = 0;
         long notInScope = 0;
         if (req.ids().isEmpty()) {
@@ -196,7 +196,7 @@ public final class Memories {
         List<Object> tags = new ArrayList<>();
         req.tags().forEach((k, v) -> tags.add(Store.term(MemoryRecord.TAGS + "." + k, v)));
         List<MemoryRecord> out = new ArrayList<>();
-        for (Client.Hit h : store.search(store.memoryIndex(org, store.effectiveSpec(org, caller.user())),
+        for (Client.Hit h : store.search(store.memoryIndex(caller),
                 Store.scoped(req.scope(), List.of(), tags), req.from(), req.size(), MemoryRecord.CREATED_TIME, "desc")) {
             out.add(MemoryRecord.fromSource(h.id(), h.source()));
         }
@@ -226,7 +226,7 @@ public final class Memories {
     public void rollup(VerifiedOrg caller, MemoryRollupRequest req, ActionListener<MemoryRollupResponse> listener)
             throws IOException {
         String org = caller.org();
-        String index = store.memoryIndex(org, store.effectiveSpec(org, caller.user()));
+        String index = store.memoryIndex(caller);
         long cutoff = Instant.now().minus(Duration.ofDays(req.olderThanDays())).toEpochMilli();
         List<Client.Hit> old = store.search(index, Store.scoped(req.scope(), List.of(),
                 List.of(Map.of("range", Map.of(MemoryRecord.CREATED_TIME, Map.of("lt", cutoff))))),

@@ -10,6 +10,7 @@ import io.pelralix.core.security.auth.VerifiedOrg;
 import io.pelralix.memory.model.AuditOp;
 import io.pelralix.memory.model.AuditRecord;
 import io.pelralix.memory.model.EmbeddingSpec;
+import io.pelralix.memory.model.MemoryRecord;
 import io.pelralix.memory.model.MemoryScope;
 
 import io.pelralix.core.xcontent.MediaTypeRegistry;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -131,6 +133,15 @@ public final class Store {
         return client.search(index, s);
     }
 
+    /** The scope's memories in the index by id, oldest first. */
+    public Map<String, MemoryRecord> records(String index, MemoryScope scope) {
+        Map<String, MemoryRecord> out = new LinkedHashMap<>();
+        for (Client.Hit h : search(index, scoped(scope, List.of(), List.of()), 0, BATCH, MemoryRecord.CREATED_TIME, "asc")) {
+            out.put(h.id(), MemoryRecord.fromSource(h.id(), h.source()));
+        }
+        return out;
+    }
+
     /** Writes one audit record to the org's audit index. */
     public void audit(String org, AuditOp op, MemoryScope scope, VerifiedOrg caller, String targetId, long count) {
         audit(org, op, scope, caller, targetId, count, AuditRecord.OUTCOME_OK, null);
@@ -188,5 +199,10 @@ public final class Store {
     /** The index the caller's memories go to under its effective model. */
     public String memoryIndex(String org, EmbeddingSpec spec) {
         return memoryIndex(org, spec == null ? null : spec.model());
+    }
+
+    /** The caller's memory index under its effective model. */
+    public String memoryIndex(VerifiedOrg caller) {
+        return memoryIndex(caller.org(), effectiveSpec(caller.org(), caller.user()));
     }
 }
