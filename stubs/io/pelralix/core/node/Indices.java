@@ -37,15 +37,18 @@ public class Indices {
 
     private final Map<String, Map<String, Doc>> indices = new ConcurrentHashMap<>();
 
-    public synchronized String index(String index, String id, Map<String, Object> source) {
-        String json = json(b -> b.map(source));
-        String docId = id != null ? id : UUID.randomUUID().toString().replace("-", "");
-        indices.computeIfAbsent(index, k -> new LinkedHashMap<>()).put(docId, new Doc(json, parse(json)));
-        return docId;
+    public String index(String index, String id, Map<String, Object> source) {
+        return put(index, id, json(b -> b.map(source)));
     }
 
     public String index(String index, String id, ToXContent doc) {
-        return index(index, id, parse(json(b -> doc.toXContent(b, ToXContent.EMPTY_PARAMS))));
+        return put(index, id, json(b -> doc.toXContent(b, ToXContent.EMPTY_PARAMS)));
+    }
+
+    private synchronized String put(String index, String id, String json) {
+        String docId = id != null ? id : UUID.randomUUID().toString().replace("-", "");
+        indices.computeIfAbsent(index, k -> new LinkedHashMap<>()).put(docId, new Doc(json, parse(json)));
+        return docId;
     }
 
     public synchronized Map<String, Object> get(String index, String id) {
@@ -100,7 +103,7 @@ public class Indices {
         List<Client.Hit> page = new ArrayList<>();
         for (int i = search.from(); i < hits.size() && page.size() < search.size(); i++) {
             Client.Hit h = hits.get(i);
-            page.add(new Client.Hit(h.id(), h.score(), parse(json(b -> b.map(h.source())))));
+            page.add(new Client.Hit(h.id(), h.score(), parse(docs.get(h.id()).json())));
         }
         return page;
     }
